@@ -104,7 +104,11 @@ public final class ComMod {
 	 */
 	private static String localDir="data/data/ru.dorvevio.bank/files";
 	
-	public static String localDirDB="data/data/ru.dorvevio.bank/databases";
+	/**
+	 * Folder of the app's databases, which back up and restore copy; SBBank sets it from its
+	 * context before the service dialog can run.
+	 */
+	public static String localDirDB="";
 		
 
 	

@@ -117,14 +117,14 @@ public final class ListPay extends AppCompatActivity {
                 return true;
             case R.id.doc_edit:
                 curListDoc.moveToPosition(selPosListDoc);
-                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.id));
+                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.COL_ID));
                 if (curID != null) {
                     runEdit(curID);
                 }
                 return true;
             case R.id.doc_video:
                 curListDoc.moveToPosition(selPosListDoc);
-                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.id));
+                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.COL_ID));
                 if (curID != null) {
                     runVideo(curID);
                 }
@@ -132,14 +132,14 @@ public final class ListPay extends AppCompatActivity {
             case R.id.doc_del:
 
                 curListDoc.moveToPosition(selPosListDoc);
-                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.id));
+                curID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.COL_ID));
 
                 // If the stored date cannot be parsed, now is used, so the age is 0 days and the
                 // dialog shows no age line.
                 Calendar delDocDat = Calendar.getInstance();
                 try {
 
-                    delDocDat.setTime(dbDF.parse(curListDoc.getString(curListDoc.getColumnIndex(MyDBHelper.docdate))));
+                    delDocDat.setTime(dbDF.parse(curListDoc.getString(curListDoc.getColumnIndex(MyDBHelper.COL_DOCDATE))));
                 } catch (ParseException e) {
                     delDocDat.setTime(Calendar.getInstance().getTime());
                 }
@@ -167,12 +167,12 @@ public final class ListPay extends AppCompatActivity {
                 Calendar nDate = Calendar.getInstance();
                 try {
                     nDate.setTime(dbDF.parse(
-                            c.getString(c.getColumnIndex(MyDBHelper.docdate))
+                            c.getString(c.getColumnIndex(MyDBHelper.COL_DOCDATE))
                     ));
                 } catch (Exception e) {
                     nDate.setTime(Calendar.getInstance().getTime());
                 }
-                Double sum_m = c.getDouble(c.getColumnIndex(MyDBHelper.sum_m));
+                Double sum_m = c.getDouble(c.getColumnIndex(MyDBHelper.COL_SUM_M));
 
                 // ComMod.fSum formats the sum, with four leading spaces separating it from the
                 // date.
@@ -192,7 +192,7 @@ public final class ListPay extends AppCompatActivity {
             }
 
             if (v.getId() == R.id.textPrim) {
-                String prim = c.getString(c.getColumnIndex(MyDBHelper.prim));
+                String prim = c.getString(c.getColumnIndex(MyDBHelper.COL_PRIM));
                 ((TextView) v).setText(prim);
                 return true;
             }
@@ -208,7 +208,7 @@ public final class ListPay extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Long selID;
             curListDoc.moveToPosition(position);
-            selID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.id));
+            selID = curListDoc.getLong(curListDoc.getColumnIndex(MyDBHelper.COL_ID));
             if (selID != null) {
                 runEdit(selID);
             }
@@ -366,8 +366,8 @@ public final class ListPay extends AppCompatActivity {
         // получаем курсор
         curListDoc = getListDoc();
         // Views are matched to the from entries by position; InfoBinder does the actual display.
-        String[] from = new String[]{"z." + MyDBHelper.id, "z." + MyDBHelper.docdate,
-                "z." + MyDBHelper.prim, "name_klient_i"
+        String[] from = new String[]{"z." + MyDBHelper.COL_ID, "z." + MyDBHelper.COL_DOCDATE,
+                "z." + MyDBHelper.COL_PRIM, "name_klient_i"
         };
 
         // создаем адаптер и настраиваем список
@@ -503,7 +503,7 @@ public final class ListPay extends AppCompatActivity {
         String sql;
         if (!Boolean.valueOf(false)) {
             // пробуем удалить строку
-            sql = "(" + MyDBHelper.id + " = ?)";
+            sql = "(" + MyDBHelper.COL_ID + " = ?)";
             // The delete argument is read from the field delID, not from the parameter; the
             // confirmation dialog sets both to the same id.
             String[] del = new String[]{delID.toString()};

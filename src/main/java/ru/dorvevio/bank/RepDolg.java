@@ -53,7 +53,7 @@ public final class RepDolg extends AppCompatActivity
 	 * Maps the PROC string onto the progress bar, using 0 if it doesn't parse. Returning false for
 	 * other views leaves them to SimpleAdapter's default text binding.
 	 */
-	private class InfoBinder implements SimpleAdapter.ViewBinder {
+	static class InfoBinder implements SimpleAdapter.ViewBinder {
 		@Override
         public boolean setViewValue(View view, Object data,
                 String textRepresentation) {			
@@ -72,7 +72,7 @@ public final class RepDolg extends AppCompatActivity
         }
     }
 
-	private class ReportRec extends HashMap<String, String> {
+	static class ReportRec extends HashMap<String, String> {
 		private static final long serialVersionUID = 1L;
 		public final static String NAME = "name";
 		public final static String SUM = "sum";	

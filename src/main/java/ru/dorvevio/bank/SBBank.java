@@ -105,6 +105,7 @@ public final class SBBank extends AppCompatActivity {
 		// This must run before DBHelper is built, because the helper and the backup copy both read
 		// the static DB_NAME chosen here.
 		selectDB();
+		ComMod.localDirDB = getDatabasePath(DBHelper.DB_NAME).getParent();
 
 		MyDBHelper = new DBHelper(this, comMod.getVerDB());
 		MyDB = MyDBHelper.getReadableDatabase();

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads, which is not served here: every load fails, so no ad is ever shown.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAd {
+    public static void load(Context context, String adUnitId, AdRequest request,
+                            InterstitialAdLoadCallback callback) {
+        callback.onAdFailedToLoad(new LoadAdError("no ad service"));
+    }
+
+    public abstract void show(Activity activity);
+}
