@@ -175,6 +175,12 @@ public class DocPay extends AppCompatActivity {
         videoDoc();
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     private void loadMList() {
         mList.add("Первый");
         mList.add("Второй");
@@ -272,6 +278,7 @@ public class DocPay extends AppCompatActivity {
             sumM = 0.0;
             prim = "";
         }
+        cr.close();
         but_kl_i.setText(name_kl_i);
         but_kl_p.setText(name_kl_p);
 

@@ -54,6 +54,12 @@ public class EditKl extends AppCompatActivity {
 	    edName.requestFocus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
     private View.OnClickListener listSave = new View.OnClickListener() {
     	public void onClick(View v) {
     		// The row is written before RESULT_OK is set, so the caller's reload already sees it.
@@ -84,6 +90,7 @@ public class EditKl extends AppCompatActivity {
 			edName.setText("");
 			edPrim.setText("");  			
   		}
+  		c.close();
 	  }
 
 	  private void saveKl() {

@@ -133,6 +133,12 @@ public final class Klients extends AppCompatActivity {
     	super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
     //Обработчик выбора типа клиентов в списке
 	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener(){
         @Override
@@ -201,6 +207,7 @@ public final class Klients extends AppCompatActivity {
 	};
 
 	private void loadKlients() {
+		if (curKl != null) curKl.close();
 		curKl = getKlients();
 	    String[] fif = new String[] { "name", "prim" };
 	    int[] vid = new int[] { R.id.textName, R.id.textInfo };

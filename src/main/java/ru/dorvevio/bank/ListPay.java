@@ -346,6 +346,12 @@ public final class ListPay extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     /**
      * Обрабатывает результат запроса
      **/
@@ -364,6 +370,7 @@ public final class ListPay extends AppCompatActivity {
 
     private void loadListDoc() {
         // получаем курсор
+        if (curListDoc != null) curListDoc.close();
         curListDoc = getListDoc();
         // Views are matched to the from entries by position; InfoBinder does the actual display.
         String[] from = new String[]{"z." + MyDBHelper.COL_ID, "z." + MyDBHelper.COL_DOCDATE,

@@ -127,6 +127,7 @@ public final class RepDolg extends AppCompatActivity
 					repMap.put(i_klient_id, new RecordDolg(i_klient_id,-d_sum_money));
 				}
 			}
+			cursor.close();
 		}
 	}
 
@@ -147,6 +148,7 @@ public final class RepDolg extends AppCompatActivity
 					repMap.put(i_klient_id, new RecordDolg(i_klient_id,d_sum_money));
 				}
 			}
+			cursor.close();
 		}
 	}
 	
@@ -166,6 +168,7 @@ public final class RepDolg extends AppCompatActivity
 					((RecordDolg) repMap.get(i_klient_id)).group=i_type_kl;
 				}
 			}
+			cursor.close();
 		}
 	}
 	
@@ -216,6 +219,12 @@ public final class RepDolg extends AppCompatActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 
 }

@@ -84,4 +84,10 @@ public final class RepMove extends AppCompatActivity
 		sAdapt.setViewBinder(new RepDolg.InfoBinder());
 		listRepInfo.setAdapter(sAdapt);
 	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
 }

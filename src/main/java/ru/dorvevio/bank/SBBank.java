@@ -131,6 +131,12 @@ public final class SBBank extends AppCompatActivity {
 		    });
 	}
 	
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
 	private void selectDB(){
 		
 		switch(comMod.getIndDB()){
@@ -360,18 +366,22 @@ public final class SBBank extends AppCompatActivity {
 	private void copyDataBase(String outFileName) throws IOException {
 
 		String inFileName = ComMod.localDirDB + "/" + DBHelper.DB_NAME;
-		InputStream fis = new FileInputStream(inFileName);
-		OutputStream output = new FileOutputStream(outFileName);
-		// Data is copied in 8 KiB blocks (8 * 1024 = 8192 bytes). read returns -1 at end of file,
-		// which ends the loop.
-		byte[] buffer = new byte[8 * 1024];
-		int length;
-		while ((length = fis.read(buffer)) > 0) {
-			output.write(buffer, 0, length);
+		// Closing the database writes back what its journal still holds, so the copy has every
+		// payment; it is opened again after the copy.
+		MyDBHelper.close();
+		try (InputStream fis = new FileInputStream(inFileName);
+				OutputStream output = new FileOutputStream(outFileName)) {
+			// Data is copied in 8 KiB blocks (8 * 1024 = 8192 bytes). read returns -1 at end of
+			// file, which ends the loop.
+			byte[] buffer = new byte[8 * 1024];
+			int length;
+			while ((length = fis.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
+			}
+			output.flush();
+		} finally {
+			MyDB = MyDBHelper.getReadableDatabase();
 		}
-		output.flush();
-		output.close();
-		fis.close();
 	}
 
 	private void replaceDataBaseInt(String replaceName) {
@@ -399,17 +409,19 @@ public final class SBBank extends AppCompatActivity {
 	}
 
 	private void replaceDataBase(String inFileName) throws IOException {
-		InputStream fis = new FileInputStream(inFileName);
-		// This overwrites the live database file in place with the chosen backup.
-		OutputStream output = new FileOutputStream(ComMod.localDirDB + "/" + DBHelper.DB_NAME);
-		byte[] buffer = new byte[8 * 1024];
-		int length;
-		while ((length = fis.read(buffer)) > 0) {
-			output.write(buffer, 0, length);
+		// The database is closed first, so that no open connection or journal of it outlives the
+		// file; the activity finishes after the restore.
+		MyDBHelper.close();
+		try (InputStream fis = new FileInputStream(inFileName);
+				// This overwrites the live database file in place with the chosen backup.
+				OutputStream output = new FileOutputStream(ComMod.localDirDB + "/" + DBHelper.DB_NAME)) {
+			byte[] buffer = new byte[8 * 1024];
+			int length;
+			while ((length = fis.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
+			}
+			output.flush();
 		}
-		output.flush();
-		output.close();
-		fis.close();
 	}
 
 	private void videoInfo() {
@@ -499,6 +511,7 @@ public final class SBBank extends AppCompatActivity {
 				if (type_kl_p == 5)
 					sumCred -= sum_m;
 			}
+			CU.close();
 		}
 
 		butInfoPlus.setText(ComMod.fSum.format(sumPlusMonth) + " / " + ComMod.fSum.format(sumPlusDay));

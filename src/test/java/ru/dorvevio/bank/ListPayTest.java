@@ -60,6 +60,8 @@ public class ListPayTest {
 
         type(pays, R.id.edFind, "карт");
         assertEquals(1, rows(list, R.id.textPrim).size());
+        type(pays, R.id.edFind, "аванс");
+        assertEquals(1, rows(list, R.id.textPrim).size());
         type(pays, R.id.edFind, "премия");
         assertEquals(0, rows(list, R.id.textPrim).size());
         type(pays, R.id.edFind, "");

@@ -16,8 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,7 +92,8 @@ public class SBBankTest {
         long salary = client(db, "Salary", 1), card = client(db, "Card", 2);
         pay(db, day(0, true), salary, card, 100);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SBBank main = main();
+        ActivityController<SBBank> screen = Robolectric.buildActivity(SBBank.class).setup();
+        SBBank main = screen.get();
         String name = new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date()) + ".db";
         service(main, 0);
         assertEquals(main.getString(R.string.stMes16), ShadowToast.getTextOfLatestToast());
@@ -98,7 +101,7 @@ public class SBBankTest {
         assertEquals(main.getString(R.string.stMes16), ShadowToast.getTextOfLatestToast());
 
         pay(db, day(0, true), salary, card, 50);
-        assertEquals(money(150), text(main(), R.id.butInfoOst));
+        assertEquals(money(150), text(screen.pause().resume().get(), R.id.butInfoOst));
         restore(2, name);
         assertEquals(money(100), text(main(), R.id.butInfoOst));
 
