@@ -331,7 +331,7 @@ public final class ComMod {
 	 * and takes the plain division branch.
 	 */
 	public static String strMip(Double kol,Double ean){
-		if(ean==0)ean=(double)1.0;
+		if(ean==0)ean=1.0;
 		if(kol%ean>0){ 
 			return ComMod.fCount.format((kol-kol%ean)/ean)+" / "+ComMod.fCount.format(kol%ean) ;
 		}else{

@@ -133,22 +133,22 @@ public class DocPay extends AppCompatActivity {
     public void onCreate(Bundle bd) {
         super.onCreate(bd);
         setContentView(R.layout.pay_doc);
-        butYes = (Button) findViewById(R.id.butYes);
-        butNo = (Button) findViewById(R.id.butNo);
+        butYes = findViewById(R.id.butYes);
+        butNo = findViewById(R.id.butNo);
         butYes.setOnClickListener(listYes);
         butNo.setOnClickListener(listNo);
 
-        but_kl_i = (Button) findViewById(R.id.but_kl_i);
-        but_kl_p = (Button) findViewById(R.id.but_kl_p);
+        but_kl_i = findViewById(R.id.but_kl_i);
+        but_kl_p = findViewById(R.id.but_kl_p);
 
-        butDocDat = (Button) findViewById(R.id.butDD);
+        butDocDat = findViewById(R.id.butDD);
         but_kl_i.setOnClickListener(list_kl_i);
         but_kl_p.setOnClickListener(list_kl_p);
 
         butDocDat.setOnClickListener(listDocDat);
 
-        editSum = (EditText) findViewById(R.id.editSum);
-        editPrim = (AutoCompleteTextView) findViewById(R.id.editPrim);
+        editSum = findViewById(R.id.editSum);
+        editPrim = findViewById(R.id.editPrim);
 
         MyDBHelper = new DBHelper(this, comMod.getVerDB());
         MyDB = MyDBHelper.getWritableDatabase();

@@ -187,13 +187,13 @@ public final class Klients extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    	Intent intent = new Intent();
 				if(defAction == 2) {
-					curKl.moveToPosition((int) position);
+					curKl.moveToPosition(position);
 					Integer ID = curKl.getInt(curKl.getColumnIndex("id"));
 					if(ID != null) {
 						runEdit(ID);
 					}
 				} else {
-					curKl.moveToPosition((int) position);
+					curKl.moveToPosition(position);
 					Long kCode = curKl.getLong(curKl.getColumnIndex("id"));
 					Integer kGroup = curKl.getInt(curKl.getColumnIndex("type_kl"));		
 					String kName = curKl.getString(curKl.getColumnIndex("name"));

@@ -296,10 +296,10 @@ public final class ListPay extends AppCompatActivity {
 
         listDoc = findViewById(R.id.listD);
         // установка поиска
-        edFind = (EditText) findViewById(R.id.edFind);
-        butAdd = (Button) findViewById(R.id.butAdd);
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
+        edFind = findViewById(R.id.edFind);
+        butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
 
         // наш список будет создавать контекстное меню
         registerForContextMenu(listDoc);

@@ -44,8 +44,8 @@ public final class RepDolg extends AppCompatActivity
 		if (indRep==2)setTitle(getString(R.string.stLab52));
 		if (indRep==4)setTitle(getString(R.string.stLab53));
 		if (indRep==5)setTitle(getString(R.string.stLab54));
-		textItogInfo = (TextView) findViewById(R.id.textItogInfo);
-		listRepInfo = (ListView) findViewById(R.id.listRepInfo);
+		textItogInfo = findViewById(R.id.textItogInfo);
+		listRepInfo = findViewById(R.id.listRepInfo);
 		runRep();
 	}
 
@@ -183,7 +183,7 @@ public final class RepDolg extends AppCompatActivity
 		String sItemName=""; 
 		Double d_itogDolg=0d;
 		while(itrTM.hasNext()){
-			RecordDolg uReq=(RecordDolg) ((Map.Entry) itrTM.next()).getValue();			
+			RecordDolg uReq=(RecordDolg) itrTM.next().getValue();			
 			if (uReq.group==indRep){
 				// Type 5 shows the opposite sign. The flip happens before summing, so the total
 				// matches the rows.
@@ -198,7 +198,7 @@ public final class RepDolg extends AppCompatActivity
 	    ArrayList<ReportRec> aMap = new ArrayList<ReportRec>();
 		Iterator<Map.Entry<String, Object>> itrSort = repMapSort.entrySet().iterator();
 		while(itrSort.hasNext()){
-			RecordDolg uReq=(RecordDolg) ((Map.Entry) itrSort.next()).getValue();
+			RecordDolg uReq=(RecordDolg) itrSort.next().getValue();
 			Double d_proc=0d;
 			// A zero total leaves every share at 0 instead of dividing by zero. Example: 250 of
 			// 1000 gives 25; intValue truncates 33.9 to 33.

@@ -38,8 +38,8 @@ public final class RepMove extends AppCompatActivity
 		indRep=intent.getIntExtra("indRep",1);
 		if (indRep==1)setTitle(getString(R.string.stLab50));
 		if (indRep==3)setTitle(getString(R.string.stLab51));
-		textItogInfo = (TextView) findViewById(R.id.textItogInfo);
-		listRepInfo = (ListView) findViewById(R.id.listRepInfo);
+		textItogInfo = findViewById(R.id.textItogInfo);
+		listRepInfo = findViewById(R.id.listRepInfo);
 		runRep();
 	}
 
