@@ -310,7 +310,7 @@ public final class ComMod {
 		intV=intV/60;
 		int hour=(int)(intV%24);
 		
-		return String.format("%2d ч. %2d мин. %2d.%3d сек.", (hour), min,sec,msel);
+		return String.format("%2d ч. %2d мин. %2d.%3d сек.", hour, min,sec,msel);
 	}
 	
 	/**

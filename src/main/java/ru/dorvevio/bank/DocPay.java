@@ -252,11 +252,7 @@ public class DocPay extends AppCompatActivity {
 
         if (cr.moveToFirst()) {
             try {
-                Calendar dXML;
-                // dXML is the same object as docD, so the parsed date is written straight into
-                // docD.
-                dXML = docD;
-                dXML.setTime(dbDF.parse(cr.getString(cr.getColumnIndex(MyDBHelper.COL_DOCDATE))));
+                docD.setTime(dbDF.parse(cr.getString(cr.getColumnIndex(MyDBHelper.COL_DOCDATE))));
 
             } catch (ParseException e) { // некорректная дата - берём текущую
                 docD.setTime(Calendar.getInstance().getTime());

@@ -268,8 +268,7 @@ public final class Klients extends AppCompatActivity {
 		    		new DialogInterface.OnClickListener() {
 		    		    public void onClick(DialogInterface dialog, int id) {
 		    		      if(MyDB.isOpen()){
-		    		        String arg_ID = delID.toString();
-		    		        String[] arg_A = { arg_ID };
+		    		        String[] arg_A = { delID.toString() };
 		    		        ContentValues cv = new ContentValues();
 		    		        // Deletion is soft: the row stays, and flag_del 1 keeps it out of
 		    		        // every getKlients query.

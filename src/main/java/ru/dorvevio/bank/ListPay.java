@@ -180,7 +180,6 @@ public final class ListPay extends AppCompatActivity {
                 ((TextView) v).setText(localDF.format(nDate.getTime()) + " " + result);
                 return true;
             }
-            ;
             if (v.getId() == R.id.textInfo) {
 
                 // These aliases come from the subqueries in getListDoc, not from money itself.
@@ -415,10 +414,10 @@ public final class ListPay extends AppCompatActivity {
         /* если строка не пуста */
         if (strvFindInInfo != null && !strvFindInInfo.equalsIgnoreCase("")) {
             /* определяем строку поиска */
-            String fltFind = new String("((z.[docdate] LIKE ?)OR(upname_klient_i LIKE ?)OR(upname_klient_p LIKE ?)OR(z.[prim] LIKE ?))");
+            String fltFind = "((z.[docdate] LIKE ?)OR(upname_klient_i LIKE ?)OR(upname_klient_p LIKE ?)OR(z.[prim] LIKE ?))";
             // docdate is matched as text too, so typing part of a yyyy-MM-dd date finds documents
             // by date.
-            String fltBW = new String("(z.[docdate] >= ?)AND(z.[docdate] < ?)AND" + fltFind);
+            String fltBW = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND" + fltFind;
             // One pattern per LIKE placeholder, in the same order as in fltFind, after the two
             // period bounds.
             String[] argsBW = new String[]{ dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()),"%" + strvFindInInfo + "%", "%" + strvFindInInfo + "%","%" + strvFindInInfo + "%","%" + strvFindInInfo + "%"};
@@ -428,7 +427,7 @@ public final class ListPay extends AppCompatActivity {
         } else {
             // объединяем в запрос
             if (MyDB.isOpen()) {
-                String fltBW = new String("(z.[docdate] >= ?)AND(z.[docdate] < ?)");
+                String fltBW = "(z.[docdate] >= ?)AND(z.[docdate] < ?)";
                 String[] argsBW = new String[]{ dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime())};
                 cAll = MyDB.query("money z ", allinf, fltBW,argsBW, null, null, orderAll);
             }
@@ -442,7 +441,6 @@ public final class ListPay extends AppCompatActivity {
      */
     private void runDel(Long selID, Calendar DelDocDat) {
         Calendar curDat=Calendar.getInstance();
-        curDat.setTime( Calendar.getInstance().getTime());
         /* определяем текущую дату без учета времени*/
         curDat.set(Calendar.HOUR_OF_DAY, 0);
         curDat.set(Calendar.MINUTE, 0);
@@ -496,9 +494,6 @@ public final class ListPay extends AppCompatActivity {
     }
 
     private void runVideo(Long selID) {
-        Intent intent1 = new Intent();
-        intent1.setClass(this, DocPay.class);
-
         Intent intent2 = new Intent().setClass(this, DocPay.class);
         intent2.putExtra("SelID", selID);
         // modeInd 1 selects DocPay's video mode, and the result arrives under REQUEST_CODE_VIDEO.
@@ -507,17 +502,14 @@ public final class ListPay extends AppCompatActivity {
     }
 
     private void runDel(Long selID) {
-        String sql;
-        if (!Boolean.valueOf(false)) {
-            // пробуем удалить строку
-            sql = "(" + MyDBHelper.COL_ID + " = ?)";
-            // The delete argument is read from the field delID, not from the parameter; the
-            // confirmation dialog sets both to the same id.
-            String[] del = new String[]{delID.toString()};
+        // пробуем удалить строку
+        String sql = "(" + MyDBHelper.COL_ID + " = ?)";
+        // The delete argument is read from the field delID, not from the parameter; the
+        // confirmation dialog sets both to the same id.
+        String[] del = new String[]{delID.toString()};
 
-            // Removes the row by id, then rebuilds the list so it disappears from view.
-            MyDB.delete("money", sql, del);
-            loadListDoc();
-        }
+        // Removes the row by id, then rebuilds the list so it disappears from view.
+        MyDB.delete("money", sql, del);
+        loadListDoc();
     }
 }

@@ -202,7 +202,7 @@ public final class RepDolg extends AppCompatActivity
 			Double d_proc=0d;
 			// A zero total leaves every share at 0 instead of dividing by zero. Example: 250 of
 			// 1000 gives 25; intValue truncates 33.9 to 33.
-			if (d_itogDolg.compareTo(new Double(0d))!=0){
+			if (d_itogDolg.compareTo(0d)!=0){
 				d_proc=uReq.sumDolg*100d/d_itogDolg ;
 			}
 			aMap.add(new ReportRec(uReq.nameKlient,ComMod.fSum.format(uReq.sumDolg),uReq.code,d_proc.intValue()));
