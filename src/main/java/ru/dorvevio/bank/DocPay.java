@@ -390,10 +390,10 @@ public class DocPay extends AppCompatActivity {
             }
         };
 
-        DatePickerDialog as = new DatePickerDialog(DocPay.this, dat, docD.get(Calendar.YEAR), docD.get(Calendar.MONTH),
+        DatePickerDialog dpd = new DatePickerDialog(DocPay.this, dat, docD.get(Calendar.YEAR), docD.get(Calendar.MONTH),
                 docD.get(Calendar.DAY_OF_MONTH));
-        as.setTitle("Дата документа");
-        as.show();
+        dpd.setTitle("Дата документа");
+        dpd.show();
 
     }
 

@@ -221,14 +221,14 @@ public final class Klients extends AppCompatActivity {
 		// empty filter gives "%%", which matches every non-null upname.
 		String sF = edFind.getText().toString().trim().toUpperCase();	
 	    if(sF != null) {
-	    	String[] arg_қNAME = { "%" + sF + "%", accountType.toString() };
+	    	String[] arg_NAME = { "%" + sF + "%", accountType.toString() };
 	 
 	    	// If the database is closed, the adapter is built with a null cursor.
 	    	if (MyDB.isOpen()) {
 	    		// flag_del = 0 hides soft-deleted clients. COLLATE LOCALIZED sorts by the device
 	    		// locale.
 	    		cKl = MyDB.query("klients",null,"(upname LIKE ?)AND(flag_del = 0)AND(type_kl = ?)",
-					arg_қNAME, null, null, "upname COLLATE LOCALIZED ASC");
+					arg_NAME, null, null, "upname COLLATE LOCALIZED ASC");
 	    	} else {
 	    		cKl = null;	    		
 	    	}	

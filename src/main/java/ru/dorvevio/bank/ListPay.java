@@ -487,18 +487,18 @@ public final class ListPay extends AppCompatActivity {
 
     private void runEdit(Long selID) {
         // SelID -1 asks DocPay for a new document; modeInd 0 is edit mode.
-        Intent intent2 = new Intent().setClass(this, DocPay.class);
-        intent2.putExtra("SelID", selID);
-        intent2.putExtra("modeInd", 0L);
-        startActivityForResult(intent2, REQUEST_CODE_EDIT);
+        Intent intent = new Intent().setClass(this, DocPay.class);
+        intent.putExtra("SelID", selID);
+        intent.putExtra("modeInd", 0L);
+        startActivityForResult(intent, REQUEST_CODE_EDIT);
     }
 
     private void runVideo(Long selID) {
-        Intent intent2 = new Intent().setClass(this, DocPay.class);
-        intent2.putExtra("SelID", selID);
+        Intent intent = new Intent().setClass(this, DocPay.class);
+        intent.putExtra("SelID", selID);
         // modeInd 1 selects DocPay's video mode, and the result arrives under REQUEST_CODE_VIDEO.
-        intent2.putExtra("modeInd", 1L);
-        startActivityForResult(intent2, REQUEST_CODE_VIDEO);
+        intent.putExtra("modeInd", 1L);
+        startActivityForResult(intent, REQUEST_CODE_VIDEO);
     }
 
     private void runDel(Long selID) {
