@@ -193,7 +193,7 @@ public final class ComMod {
 	 */
 	public static String getDirImg(){
 		String extStorageState=Environment.getExternalStorageState();
-		if(extStorageState.equals("mounted")){
+		if(extStorageState.equals(Environment.MEDIA_MOUNTED)){
 			File extStorageDirectory=Environment.getExternalStorageDirectory();
 			File fileEx = new File(extStorageDirectory+"/ImgMobilSA");
 			if(!fileEx.exists())

@@ -79,7 +79,7 @@ public class EditKl extends AppCompatActivity {
     };
 
 	  private void loadKl() {
-  		String selection = "(" + "id" + " = ?)";
+  		String selection = "(" + MyDBHelper.COL_ID + " = ?)";
   		String[] selectionArgs = { selID.toString() };
   		Cursor c = MyDB.query("klients", null, selection, selectionArgs, null, null, null);
   		// With no matching row, as for SelID -1, both fields start empty.
@@ -103,7 +103,7 @@ public class EditKl extends AppCompatActivity {
 		  cv.put("prim", edPrim.getText().toString());
 		  
 		  if(selID != -1) {
-		  	String selection = "(" + "id" + " = ?)";
+		  	String selection = "(" + MyDBHelper.COL_ID + " = ?)";
 		  	String[] selectionArgs = { selID.toString() };		  	
 		  	MyDB.update("klients", cv, selection, selectionArgs);
 		  } else {

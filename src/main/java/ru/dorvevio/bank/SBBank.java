@@ -1,5 +1,6 @@
 package ru.dorvevio.bank;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -527,14 +528,14 @@ public final class SBBank extends AppCompatActivity {
 	 */
 	private void testPermission(){
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				|| 
 			ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// Запрашиваем разрешение
 				ActivityCompat.requestPermissions(this, new String[] {
-								"android.permission.WRITE_EXTERNAL_STORAGE",
-								"android.permission.READ_EXTERNAL_STORAGE" },
+								Manifest.permission.WRITE_EXTERNAL_STORAGE,
+								Manifest.permission.READ_EXTERNAL_STORAGE },
 						REQUEST_SD);
 		} 
 	}
